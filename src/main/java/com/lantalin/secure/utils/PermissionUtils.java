@@ -1,0 +1,75 @@
+package com.lantalin.secure.utils;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.PermissionChecker;
+import android.view.View;
+
+import com.lantalin.secure.wiget.dialog.Alert;
+
+public class PermissionUtils {
+
+    public static final int REQUEST_CODE_SOME_FEATURES_PERMISSIONS = 0;
+
+    public static final int CAMERA = 100;
+    public static final int WRITE_SETTINGS = 200;
+    public static final int WRITE_EXTERNAL_STORAGE = 300;
+    public static final int READ_EXTERNAL_STORAGE = 400;
+
+
+    /**
+     * Both branches count only PERMISSION_GRANTED as granted; below API 23 PermissionChecker is
+     * used instead of ContextCompat.
+     */
+    public static boolean checkSelfPermission(Activity activity, String permission) {
+        boolean checkResult = false;
+        if (Build.VERSION.SDK_INT>=23) {
+            checkResult = (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
+        }else {
+            checkResult = PermissionChecker.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        }
+        return checkResult;
+    }
+
+    /**
+     * Any permission not listed falls through with request code 0, the same value as
+     * REQUEST_CODE_SOME_FEATURES_PERMISSIONS, so result handlers cannot tell those apart by code.
+     */
+    public static void requestPermissions(final Activity activity, final String permissino, String tip) {
+        int requestCode = 0;
+        if (android.Manifest.permission.CAMERA.equals(permissino)) {
+            requestCode = CAMERA;
+        }else if (android.Manifest.permission.WRITE_SETTINGS.equals(permissino)) {
+            requestCode = WRITE_SETTINGS;
+        }else if (android.Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissino)) {
+            requestCode = WRITE_EXTERNAL_STORAGE;
+        }else if (android.Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissino)) {
+            requestCode = READ_EXTERNAL_STORAGE;
+        }
+
+        requestPermissions(activity, permissino, tip, requestCode);
+    }
+
+    /**
+     * When no rationale is due, the tip dialog comes first and the request is made only on its
+     * positive button. When a rationale is due, the request is made at once with no tip.
+     */
+    public static void requestPermissions(final Activity activity, final String permissino, String tip, final int requestCode) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissino)) {
+            Alert.show(activity, tip, new Alert.OnClickListener() {
+                @Override
+                public void onPositiveActionClicked(View view) {
+                    ActivityCompat.requestPermissions(activity, new String[]{permissino}, requestCode);
+                }
+            });
+        } else {
+            ActivityCompat.requestPermissions(activity, new String[]{permissino}, requestCode);
+        }
+    }
+
+
+
+}
