@@ -4,6 +4,7 @@ import android.app.Application;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.lantalin.secure.app.manager.MapManager;
 import com.umeng.analytics.MobclickAgent;
 
 import org.openudid.OpenUDID_manager;
@@ -43,7 +44,7 @@ public class App extends Application {
     }
 
     private void initLocation() {
-
+        MapManager.getDefault().startLocation(this);
     }
 
     public static App getInstance() {

@@ -23,7 +23,7 @@ public class API {
 
     public static final String RELEASE_URL = "https://secure.service.example/";
     // ========= API =========
-    public static final String BASE_URL                  = RELEASE_URL;
+    public static final String BASE_URL                  = System.getProperty("api.base.url", RELEASE_URL);
     public static final String ABOUT                     = "http://secure.service.example/aboutUs.html";
     public static final String HELP                      = "http://secure.service.example/help.html";
     // ========= 用户协议 =========

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus;
  * Binds an account from a typed code, then reloads the account list and closes.
  */
 public class InputQrcodeActivity extends ActionBarActivity implements View.OnClickListener {
-    private LoadingDialog loadingDialog;
+    protected LoadingDialog loadingDialog;
     private RoundRectTextView okBtn;
     private EditText qrcodeInput;
 

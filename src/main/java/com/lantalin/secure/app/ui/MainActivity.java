@@ -186,6 +186,7 @@ public class MainActivity extends BaseFragmentActivity {
                 }
                 break;
             default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
     @Override

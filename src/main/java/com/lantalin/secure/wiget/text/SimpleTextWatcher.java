@@ -1,0 +1,17 @@
+package com.lantalin.secure.wiget.text;
+
+import android.text.TextWatcher;
+
+/**
+ * A TextWatcher for users that only need afterTextChanged.
+ */
+public abstract class SimpleTextWatcher implements TextWatcher {
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+}
