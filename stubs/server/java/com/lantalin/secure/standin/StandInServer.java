@@ -181,6 +181,7 @@ public class StandInServer {
                 send(exchange, reply == null ? 404 : 200, JSON, reply == null ? null : reply.getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
+            e.printStackTrace();
             send(exchange, 500, JSON, null);
         } finally {
             exchange.close();

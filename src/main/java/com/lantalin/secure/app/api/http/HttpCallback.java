@@ -103,13 +103,13 @@ public class HttpCallback implements Callback {
                 if (listener != null) {
                     // The parameter type of the listener's onSuccess decides how the body is parsed
                     Method objectMethod = null;
-                    // The parameter type of the first public method named onSuccess picks the
-                    // parse path. The order of getMethods is not defined, so the listener should
-                    // declare only one onSuccess. A parameter of type Object matches no branch.
+                    // The parameter type of the public onSuccess picks the parse path. The bridge
+                    // onSuccess(Object) that the compiler adds may come first in getMethods, so it
+                    // is skipped. A parameter of type Object matches no branch.
                     Method[] methods = listener.getClass().getMethods();
                     for (int i = 0; i < methods.length; i++) {
                         objectMethod = methods[i];
-                        if (objectMethod.getName().equals("onSuccess")) {
+                        if (objectMethod.getName().equals("onSuccess") && !objectMethod.isBridge()) {
                             break;
                         }
                     }

@@ -1,0 +1,97 @@
+package com.lantalin.secure;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.lantalin.secure.app.App;
+import com.lantalin.secure.app.User;
+import com.lantalin.secure.app.manager.ServerTimeManager;
+import com.lantalin.secure.app.manager.UpgradeManager;
+import com.lantalin.secure.app.manager.MapManager;
+import com.lantalin.secure.app.utils.PhoneVCodeGenerator;
+import com.lantalin.secure.standin.Host;
+import com.lantalin.secure.standin.StandInServer;
+import com.lantalin.secure.wiget.SimpleGuide;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The app under Robolectric against the stand-in server. Robolectric keeps static fields between
+ * tests, so the app's singletons are dropped after each one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = Host.server();
+        server.reset();
+        server.setClockSkew(0);
+    }
+
+    @After
+    public void dropSingletons() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(ServerTimeManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(UpgradeManager.class, "defaultManager", null);
+        ReflectionHelpers.setStaticField(MapManager.class, "defaultManager", null);
+        ReflectionHelpers.setStaticField(SimpleGuide.class, "currentSimpleGuide", null);
+        SimpleGuide.guides.clear();
+        PhoneVCodeGenerator.defaultGenerator = null;
+    }
+
+    protected static User user() {
+        return App.getInstance().getSession().getUser();
+    }
+
+    protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+        try {
+            Host.idleUntil(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; last toast: " + toast());
+        }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Registers through the screens from the start and returns the main screen.
+     */
+    protected Activity register(String phone, String password) throws Exception {
+        Activity login = Host.open(com.lantalin.secure.app.ui.LoginActivity.class);
+        click(login, R.id.register_label);
+        final Activity register = Host.openStarted();
+        type(register, R.id.register_username, phone);
+        click(register, R.id.validate_code_btn);
+        idleUntil(() -> server.smsCode(phone) != null && toast() != null);
+        type(register, R.id.register_validate_code, server.smsCode(phone));
+        click(register, R.id.next_btn);
+        idleUntil(() -> ((android.widget.ViewAnimator) register.findViewById(R.id.va)).getDisplayedChild() == 1);
+        type(register, R.id.register_password, password);
+        click(register, R.id.finish_btn);
+        idleUntil(() -> register.isFinishing());
+        return Host.openStarted();
+    }
+}
