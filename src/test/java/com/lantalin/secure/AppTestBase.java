@@ -38,6 +38,7 @@ public abstract class AppTestBase {
         server = Host.server();
         server.reset();
         server.setClockSkew(0);
+        server.setOffline(false);
     }
 
     @After
@@ -76,6 +77,32 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Asks for an SMS code on a screen and waits until the stand-in server has sent it.
+     */
+    protected void requestCode(Activity screen, int phoneId, String phone) throws Exception {
+        type(screen, phoneId, phone);
+        click(screen, R.id.validate_code_btn);
+        idleUntil(() -> server.smsCode(phone) != null && toast() != null);
+    }
+
+    /**
+     * Logs in on the login screen; returns the screen the app opens next.
+     */
+    protected Activity login(String phone, String password) throws Exception {
+        final Activity login = Host.open(com.lantalin.secure.app.ui.LoginActivity.class);
+        type(login, R.id.login_username, phone);
+        type(login, R.id.login_password, password);
+        int toasts = ShadowToast.shownToastCount();
+        click(login, R.id.submit);
+        idleUntil(() -> login.isFinishing() || user().getStatus() == User.STATUS_VERIFY || ShadowToast.shownToastCount() > toasts);
+        return Host.openStarted();
+    }
+
     /**
      * Registers through the screens from the start and returns the main screen.
      */
@@ -83,9 +110,7 @@ public abstract class AppTestBase {
         Activity login = Host.open(com.lantalin.secure.app.ui.LoginActivity.class);
         click(login, R.id.register_label);
         final Activity register = Host.openStarted();
-        type(register, R.id.register_username, phone);
-        click(register, R.id.validate_code_btn);
-        idleUntil(() -> server.smsCode(phone) != null && toast() != null);
+        requestCode(register, R.id.register_username, phone);
         type(register, R.id.register_validate_code, server.smsCode(phone));
         click(register, R.id.next_btn);
         idleUntil(() -> ((android.widget.ViewAnimator) register.findViewById(R.id.va)).getDisplayedChild() == 1);

@@ -45,15 +45,18 @@ public class Host {
     }
 
     /**
-     * Opens the activity the app started last, or null when it started none.
+     * Opens the app's own activity that it started last, or null when it started none; what it
+     * asked of the system (permissions, the home screen) is passed over.
      */
     @SuppressWarnings("unchecked")
     public static Activity openStarted() throws ClassNotFoundException {
         Intent intent = null;
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            intent = next;
+            if (next.getComponent() != null) {
+                intent = next;
+            }
         }
-        if (intent == null || intent.getComponent() == null) {
+        if (intent == null) {
             return null;
         }
         return open((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);

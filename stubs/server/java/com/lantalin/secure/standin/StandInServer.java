@@ -76,6 +76,7 @@ public class StandInServer {
     private final List<Partner> partners = new ArrayList<Partner>();
     private long nextId = 1;
     private long clockSkew;
+    private volatile boolean offline;
     private int releaseCode;
     private String releaseName, releaseIntroduce;
     private byte[] releaseBytes;
@@ -114,6 +115,10 @@ public class StandInServer {
         smsCodes.clear();
         partners.clear();
         releaseBytes = null;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
     }
 
     public synchronized void setClockSkew(long ms) {
@@ -168,6 +173,11 @@ public class StandInServer {
     // ======= HTTP =======
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (offline) {
+            // As an unreachable server: the connection closes with no reply.
+            exchange.close();
+            return;
+        }
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/release/")) {
