@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ViewAnimator;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.lantalin.secure.app.App;
 import com.lantalin.secure.app.User;
 import com.lantalin.secure.app.manager.ServerTimeManager;
@@ -21,9 +20,7 @@ import com.lantalin.secure.standin.Host;
 import org.junit.Test;
 import org.openudid.OpenUDID_manager;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -117,8 +114,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void changePhoneLogsOutAndTheNewPhoneLogsIn() throws Exception {
         Activity main = register(PHONE, "secret1");
-        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
+        showMine(main);
         click(main, R.id.my_phone_layout);
         final Activity change = Host.openStarted();
         assertEquals(SecurityPhoneActivity.class, change.getClass());
@@ -142,10 +138,9 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void exitAfterConfirmingLogsOutToLogin() throws Exception {
         Activity main = register(PHONE, "secret1");
-        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
+        showMine(main);
         click(main, R.id.my_exit_layout);
-        ReflectionHelpers.<android.view.View>getField(ShadowDialog.getLatestDialog(), "mPositiveAction").performClick();
+        confirm();
         idleUntil(main::isFinishing);
 
         assertEquals(LoginActivity.class, Host.openStarted().getClass());

@@ -1,8 +1,10 @@
 package com.lantalin.secure;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.lantalin.secure.app.App;
 import com.lantalin.secure.app.User;
 import com.lantalin.secure.app.manager.ServerTimeManager;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,6 +73,19 @@ public abstract class AppTestBase {
 
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void showMine(Activity main) {
+        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Clicks the positive action of the dialog shown last.
+     */
+    protected static void confirm() {
+        ReflectionHelpers.<View>getField(ShadowDialog.getLatestDialog(), "mPositiveAction").performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,16 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MineJobsTest extends AppTestBase {
 
     private static final String PHONE = "13800000001";
-
-    private static void showMine(Activity main) {
-        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void confirm() {
-        ReflectionHelpers.<View>getField(ShadowDialog.getLatestDialog(), "mPositiveAction").performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     private static WebView webView(Activity web) {
         return (WebView) web.findViewById(R.id.webview);

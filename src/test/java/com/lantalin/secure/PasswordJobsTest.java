@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ViewAnimator;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -24,7 +23,6 @@ import com.lantalin.secure.standin.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,8 +139,7 @@ public class PasswordJobsTest extends AppTestBase {
     @Test
     public void accountListRefreshesShowsTipsAndAddsThroughTheScanner() throws Exception {
         Activity main = register(PHONE, "secret1");
-        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
+        showMine(main);
         click(main, R.id.my_account_layout);
         final AccountListActivity list = (AccountListActivity) Host.openStarted();
         idleUntil(() -> list.findViewById(R.id.errorView).getVisibility() == View.VISIBLE);
@@ -169,7 +166,7 @@ public class PasswordJobsTest extends AppTestBase {
 
         shadowOf(App.getInstance()).denyPermissions(Manifest.permission.CAMERA);
         shadowOf(list).clickMenuItem(R.id.add_account);
-        ReflectionHelpers.<View>getField(ShadowDialog.getLatestDialog(), "mPositiveAction").performClick();
+        confirm();
         assertEquals(100, shadowOf(list).getLastRequestedPermission().requestCode);
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         list.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});

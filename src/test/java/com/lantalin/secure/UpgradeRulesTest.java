@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.lantalin.secure.app.App;
 import com.lantalin.secure.app.db.DBUpgrade;
 import com.lantalin.secure.app.manager.UpgradeManager;
@@ -56,8 +55,7 @@ public class UpgradeRulesTest extends AppTestBase {
 
             App.getInstance().getSession().getDaoSession().getDBUpgradeDao().insert(new DBUpgrade(null, 4, "1.3", url, "新版本"));
             server.setOffline(true);
-            ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(1);
-            ShadowLooper.idleMainLooper();
+            showMine(main);
             click(main, R.id.my_upgrade_layout);
             idleUntil(() -> "新版本正在下载中".equals(toast()));
             assertTrue(!(ShadowDialog.getLatestDialog() instanceof com.rey.material.app.SimpleDialog));

@@ -15,11 +15,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lantalin.secure.R;
 import com.lantalin.secure.app.api.API;
-import com.lantalin.secure.app.api.http.HError;
-import com.lantalin.secure.app.api.http.response.ResponseListener;
-import com.lantalin.secure.app.api.response.NullResponse;
 import com.lantalin.secure.utils.PermissionUtils;
-import com.lantalin.secure.wiget.dialog.LoadingDialog;
 
 import java.io.IOException;
 
@@ -32,7 +28,6 @@ public class CaptureActivity extends InputQrcodeActivity implements SurfaceHolde
     private final QRCodeReader reader = new QRCodeReader();
     private SurfaceView previewView;
     private Camera camera;
-    private boolean binding;
 
     /**
      * Opens the scanner, or first asks for the camera (request code 100, which the caller handles).
@@ -100,12 +95,12 @@ public class CaptureActivity extends InputQrcodeActivity implements SurfaceHolde
     }
 
     /**
-     * Each preview frame (NV21, whose first plane is the luminance) is searched for a QR code
-     * until one is being bound.
+     * Each preview frame (NV21, whose first plane is the luminance) is searched for a QR code,
+     * except while a code is being bound.
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        if (binding) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             return;
         }
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -121,26 +116,6 @@ public class CaptureActivity extends InputQrcodeActivity implements SurfaceHolde
     }
 
     private void bindQrcode(String featureCode) {
-        binding = true;
-        if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(this);
-            loadingDialog.setCanceledOnTouchOutside(false);
-            loadingDialog.setCancelable(false);
-        }
-        loadingDialog.show();
-        API.bindQrcode(this, user.getToken(), user.getPhoneNum(), featureCode, new ResponseListener<NullResponse>() {
-            @Override
-            public void onSuccess(NullResponse response) {
-                loadUserAccounts();
-            }
-
-            @Override
-            public void onError(HError error) {
-                // The scanner stays open for another code.
-                super.onError(error);
-                loadingDialog.dismiss();
-                binding = false;
-            }
-        });
+        API.bindQrcode(this, user.getToken(), user.getPhoneNum(), featureCode, bindListener());
     }
 }

@@ -50,28 +50,35 @@ public class InputQrcodeActivity extends ActionBarActivity implements View.OnCli
         if (StringUtils.isEmpty(code)) {
             ToastMaster.toast(this, R.string.qrcode_input_hit);
         } else {
-            // The dialog is created once and cannot be cancelled, so it stays up until a callback
-            // dismisses it.
-            if (loadingDialog == null) {
-                loadingDialog = new LoadingDialog(this);
-                loadingDialog.setCanceledOnTouchOutside(false);
-                loadingDialog.setCancelable(false);
-            }
-            loadingDialog.show();
-            API.bindByInput(this, user.getToken(), user.getPhoneNum(), code, new ResponseListener<NullResponse>() {
-                @Override
-                public void onSuccess(NullResponse response) {
-                    loadUserAccounts();
-                }
-
-                @Override
-                public void onError(HError error) {
-                    // After a failed bind the screen stays open for another attempt.
-                    super.onError(error);
-                    loadingDialog.dismiss();
-                }
-            });
+            API.bindByInput(this, user.getToken(), user.getPhoneNum(), code, bindListener());
         }
+    }
+
+    /**
+     * Shows the loading dialog for a bind; the listener reloads the accounts once it is bound.
+     */
+    protected ResponseListener<NullResponse> bindListener() {
+        // The dialog is created once and cannot be cancelled, so it stays up until a callback
+        // dismisses it.
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog(this);
+            loadingDialog.setCanceledOnTouchOutside(false);
+            loadingDialog.setCancelable(false);
+        }
+        loadingDialog.show();
+        return new ResponseListener<NullResponse>() {
+            @Override
+            public void onSuccess(NullResponse response) {
+                loadUserAccounts();
+            }
+
+            @Override
+            public void onError(HError error) {
+                // After a failed bind the screen stays open for another attempt.
+                super.onError(error);
+                loadingDialog.dismiss();
+            }
+        };
     }
 
     public void loadUserAccounts() {

@@ -175,8 +175,8 @@ public class MainActivity extends BaseFragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-            // Only request code 300 is handled. A single permission is requested, so only
-            // grantResults[0] is checked.
+            // Request code 300 is handled here; the others go on to the fragments. A single
+            // permission is requested, so only grantResults[0] is checked.
             case 300:
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     List<DBUpgrade> upgrades = session.getDaoSession().getDBUpgradeDao().loadAll();
