@@ -44,9 +44,15 @@ public class PasswordJobsTest extends AppTestBase {
         return ((ViewAnimator) main.findViewById(R.id.va)).getDisplayedChild();
     }
 
+    /**
+     * The QR prompt asks for the camera first (request code 100), then opens the scanner.
+     */
     private Activity openScanner(Activity main) throws Exception {
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         click(main, R.id.qrcode_btn);
+        confirm();
+        assertEquals(100, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         return Host.openStarted();
     }
 

@@ -16,12 +16,12 @@ public class Alert {
         void onPositiveActionClicked(View view);
     }
 
-    public static SimpleDialog show(Activity activity, String msg, OnClickListener listener) {
-        return show(activity, msg, activity.getString(R.string.ok), activity.getString(R.string.cancel), true, listener);
+    public static void show(Activity activity, String msg, OnClickListener listener) {
+        show(activity, msg, activity.getString(R.string.ok), activity.getString(R.string.cancel), true, listener);
     }
 
-    public static SimpleDialog show(Activity activity, String msg, String positive, String negative,
-                                    boolean cancelable, final OnClickListener listener) {
+    public static void show(Activity activity, String msg, String positive, String negative,
+                            boolean cancelable, final OnClickListener listener) {
         final SimpleDialog dialog = new SimpleDialog(activity);
         dialog.message(msg);
         dialog.positiveAction(positive);
@@ -43,6 +43,5 @@ public class Alert {
             }
         });
         dialog.show();
-        return dialog;
     }
 }
