@@ -79,7 +79,9 @@ public class PasswordRulesTest extends AppTestBase {
         float progress = (Float) lastTick().get("progress");
         assertTrue(pwd.equals(TOTP.generateTOTP(SEED, Long.toHexString(step), "6"))
                 || pwd.equals(TOTP.generateTOTP(SEED, Long.toHexString(step + 1), "6")));
-        assertEquals((time % 30000) / 30000f, progress, 0.05f);
+        // The share may have wrapped to the next step in between.
+        float apart = Math.abs(progress - (time % 30000) / 30000f);
+        assertTrue(progress >= 0 && progress < 1 && Math.min(apart, 1 - apart) < 0.05f);
 
         service.destroy();
         assertEquals(DynamicPwdServiceEvent.EVENT_SERVER_STOP, events.get(events.size() - 1).getType());
