@@ -16,6 +16,7 @@ import com.lantalin.secure.app.App;
 import com.lantalin.secure.app.api.API;
 import com.lantalin.secure.app.api.http.request.JsonRequestBuilder;
 import com.lantalin.secure.app.db.DBUpgrade;
+import com.lantalin.secure.app.db.DBUpgradeDao;
 import com.lantalin.secure.app.manager.MapManager;
 import com.lantalin.secure.app.manager.UpgradeManager;
 import com.lantalin.secure.app.ui.AccountListActivity;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,11 +72,25 @@ public class MineJobsTest extends AppTestBase {
         assertEquals("关于我们", text(about, R.id.title));
         assertEquals("http://secure.app.example/aboutUs.html", shadowOf(webView(about)).getLastLoadedUrl());
 
-        // With the server out of reach, upgrade falls back to the cached release.
-        App.getInstance().getSession().getDaoSession().getDBUpgradeDao().insert(new DBUpgrade(null, 3, "1.2", "http://x/", ""));
+        // With the server out of reach, upgrade falls back to the cached release: a newer one is
+        // offered, one that is not newer is refused.
+        DBUpgradeDao upgrades = App.getInstance().getSession().getDaoSession().getDBUpgradeDao();
+        upgrades.insert(new DBUpgrade(null, 4, "1.3", "http://x/", ""));
         server.setOffline(true);
         click(main, R.id.my_upgrade_layout);
+        idleUntil(() -> "发现新版本".equals(text(main, R.id.tv_version)));
+        upgrades.deleteAll();
+        upgrades.insert(new DBUpgrade(null, 3, "1.2", "http://x/", ""));
+        click(main, R.id.my_upgrade_layout);
         idleUntil(() -> "已是最新版本".equals(toast()));
+
+        // Online with no newer release, the cache is cleared and the label is the version again.
+        ShadowToast.reset();
+        server.setOffline(false);
+        click(main, R.id.my_upgrade_layout);
+        idleUntil(() -> "已是最新版本".equals(toast()));
+        assertEquals("V 1.2", text(main, R.id.tv_version));
+        assertEquals(0, upgrades.count());
     }
 
     /**
@@ -104,6 +120,15 @@ public class MineJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.VISIBLE, web.findViewById(R.id.error_view).getVisibility());
         assertEquals(web.getString(R.string.network_unavailable), text(web, R.id.error_view));
+
+        // Tapping the tip reloads, and the load that ends it hides the overlay.
+        click(web, R.id.error_view);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(View.VISIBLE, web.findViewById(R.id.progressbar).getVisibility());
+        assertEquals(View.GONE, web.findViewById(R.id.error_view).getVisibility());
+        client.onPageFinished(webView, "http://agreement.example/");
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, overlay.getVisibility());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://agreement.example/next"));
         assertEquals("http://agreement.example/next", shadowOf(webView).getLastLoadedUrl());

@@ -158,6 +158,7 @@ public class PasswordJobsTest extends AppTestBase {
         idleUntil(scanner::isFinishing);
         final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler_view);
         idleUntil(() -> recycler.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, list.findViewById(R.id.errorView).getVisibility());
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipeLayout);
         SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(swipe, "mListener");

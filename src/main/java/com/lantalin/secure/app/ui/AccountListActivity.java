@@ -129,6 +129,9 @@ public class AccountListActivity extends ActionBarActivity {
     private void fillDataByLocal() {
         // Replaces the shown list with the whole local table.
         adapter.addAll(session.getDaoSession().getDBAccountDao().loadAll());
+        if (adapter.getItemCount() > 0) {
+            tipView.setVisibility(View.GONE);
+        }
     }
 
     public void loadUserAccounts() {

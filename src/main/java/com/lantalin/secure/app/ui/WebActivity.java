@@ -92,6 +92,13 @@ public class WebActivity extends ActionBarActivity {
 		loadLayoutView = findViewById(R.id.load_layout);
 		progressView = findViewById(R.id.progressbar);
 		errorView = (TextView) findViewById(R.id.error_view);
+		errorView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onWebPageRetry();
+			}
+		});
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.setWebViewClient(mWebViewClient);

@@ -120,6 +120,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     //显示更新面版
                     showUpgradeDialog(result);
 
+                } else {
+                    //已是最新版本，清除版本升级信息
+                    session.getDaoSession().getDBUpgradeDao().deleteAll();
+                    versionView.setText(String.format("V %s", session.getVersionName()));
+                    ToastMaster.toast(getActivity(), R.string.is_new_version);
                 }
             }
 
