@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.lantalin.secure.app.App;
 import com.lantalin.secure.app.User;
+import com.lantalin.secure.app.api.APIExecute;
 import com.lantalin.secure.app.manager.ServerTimeManager;
 import com.lantalin.secure.app.manager.UpgradeManager;
 import com.lantalin.secure.app.manager.MapManager;
@@ -27,6 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 /**
  * The app under Robolectric against the stand-in server. Robolectric keeps static fields between
  * tests, so the app's singletons are dropped after each one.
@@ -45,7 +49,14 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void dropSingletons() {
+    public void dropSingletons() throws Exception {
+        // Replies still on their way land in this test, not in the next one's app.
+        final Dispatcher calls = ReflectionHelpers.<OkHttpClient>getField(
+                ReflectionHelpers.getStaticField(APIExecute.class, "httpExecutor"), "client").dispatcher();
+        do {
+            Host.idleUntil(() -> calls.runningCallsCount() == 0);
+            ShadowLooper.idleMainLooper();
+        } while (calls.runningCallsCount() > 0);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(ServerTimeManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(UpgradeManager.class, "defaultManager", null);

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -152,7 +153,6 @@ public class MineJobsTest extends AppTestBase {
         assertEquals("发现新版本", text(main, R.id.tv_version));
 
         confirm();
-        confirm();
         assertEquals(300, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.onRequestPermissionsResult(300, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -243,6 +243,10 @@ public class MineJobsTest extends AppTestBase {
         server.addPartnerAccount("合作方A", "FEATURE-A", "PLAIN-A");
         Activity main = register(PHONE, "secret1");
         idleUntil(() -> SimpleGuide.isGuided(App.getInstance(), "GuideNew_2"));
+        // The login screens' guide is left behind; the main screen's guide still shows.
+        SimpleGuide shown = ReflectionHelpers.getStaticField(SimpleGuide.class, "currentSimpleGuide");
+        assertTrue(shown.isShowing());
+        assertEquals("GuideNew_2", ((SimpleGuide.Guide) shown.getContentView().getTag()).id);
         showMine(main);
         idleUntil(() -> SimpleGuide.isGuided(App.getInstance(), "GuideNew_3"));
         click(main, R.id.my_account_layout);

@@ -49,7 +49,6 @@ public class PasswordJobsTest extends AppTestBase {
      */
     private Activity openScanner(Activity main) throws Exception {
         click(main, R.id.qrcode_btn);
-        confirm();
         assertEquals(100, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         main.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -173,7 +172,6 @@ public class PasswordJobsTest extends AppTestBase {
 
         shadowOf(App.getInstance()).denyPermissions(Manifest.permission.CAMERA);
         shadowOf(list).clickMenuItem(R.id.add_account);
-        confirm();
         assertEquals(100, shadowOf(list).getLastRequestedPermission().requestCode);
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         list.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -1,5 +1,7 @@
 package com.lantalin.secure;
 
+import android.text.InputType;
+
 import com.google.gson.Gson;
 import com.lantalin.secure.app.Config;
 import com.lantalin.secure.app.api.API;
@@ -13,8 +15,10 @@ import com.lantalin.secure.app.api.response.LoginResponse;
 import com.lantalin.secure.app.api.response.NullResponse;
 import com.lantalin.secure.utils.StringUtils;
 import com.lantalin.secure.utils.TimeUtils;
+import com.lantalin.secure.wiget.text.PwdEditText;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
@@ -48,6 +52,9 @@ public class RulesTest extends AppTestBase {
         assertEquals(0, StringUtils.validatePasswordLenght("a b c d"));
         assertEquals(R.string.password_invalid, StringUtils.validatePassword("a b c d"));
         assertEquals(0, StringUtils.validatePassword("Ab1~!@#$"));
+        // The password field keeps the keyboard's password variation.
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                new PwdEditText(RuntimeEnvironment.getApplication()).getInputType() & InputType.TYPE_MASK_VARIATION);
 
         assertEquals(0, StringUtils.validateCode("0123"));
         assertEquals(R.string.validate_code_empty, StringUtils.validateCode(""));

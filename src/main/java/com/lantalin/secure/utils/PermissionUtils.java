@@ -54,11 +54,11 @@ public class PermissionUtils {
     }
 
     /**
-     * When no rationale is due, the tip dialog comes first and the request is made only on its
-     * positive button. When a rationale is due, the request is made at once with no tip.
+     * When a rationale is due, the tip dialog comes first and the request is made only on its
+     * positive button. When none is due, the request is made at once with no tip.
      */
     public static void requestPermissions(final Activity activity, final String permissino, String tip, final int requestCode) {
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissino)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissino)) {
             Alert.show(activity, tip, new Alert.OnClickListener() {
                 @Override
                 public void onPositiveActionClicked(View view) {

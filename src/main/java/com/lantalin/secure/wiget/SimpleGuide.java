@@ -191,7 +191,8 @@ public class SimpleGuide extends PopupWindow {
 	/**
 	 * A finishing Activity is skipped without marking the id. Otherwise the id is committed
 	 * synchronously and the guide is queued. Only the first call opens the popup; later guides
-	 * wait for taps.
+	 * wait for taps. A popup left from another screen, closed or recreated meanwhile, is let go
+	 * with its queue.
 	 */
 	public static void guide(Context context, View parent, Guide guide, SimpleGuideClick onGuide) {
 		if (context instanceof Activity) {
@@ -200,6 +201,10 @@ public class SimpleGuide extends PopupWindow {
 				return;
 		}
 		synchronized (guides) {
+			if (currentSimpleGuide != null && currentSimpleGuide.mContext != context) {
+				currentSimpleGuide = null;
+				guides.clear();
+			}
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			Editor editor = sp.edit();
 			editor.putString(guide.id, guide.id);
@@ -213,8 +218,8 @@ public class SimpleGuide extends PopupWindow {
 	}
 
 	/**
-	 * Leaves the queue and currentSimpleGuide untouched, so a later guide() call only queues and
-	 * opens nothing.
+	 * Leaves the queue and currentSimpleGuide untouched, so a later guide() call from the same
+	 * screen only queues and opens nothing.
 	 */
 	public static void hide() {
 		if (currentSimpleGuide != null) {

@@ -67,6 +67,7 @@ public class API {
         JsonRequestBuilder builder = new JsonRequestBuilder();
         builder.url(GET_VCODE);
         builder.addParam("mobile", mobile);
+        builder.addParam("type", type);
 
         builder.addSign(mobile);
 

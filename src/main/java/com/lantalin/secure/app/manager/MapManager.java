@@ -86,10 +86,6 @@ public class MapManager {
             option.setTimeOut(timeout);
             option.setIsNeedAddress(true);
             locationClient.setLocOption(option);
-        }
-        if(!locationClient.isStarted()) {
-            option.setScanSpan(1000);
-            locationClient.setLocOption(option);
             locationClient.registerLocationListener(new BDLocationListener() {
                 @Override
                 public void onReceiveLocation(BDLocation bdLocation) {
@@ -104,6 +100,10 @@ public class MapManager {
                     }
                 }
             });
+        }
+        if(!locationClient.isStarted()) {
+            option.setScanSpan(1000);
+            locationClient.setLocOption(option);
             locationClient.start();
             handler.postDelayed(stopRunnable,timeout + 10 * 1000);
         }

@@ -126,7 +126,7 @@ public abstract class PwdActivity extends ActionBarActivity implements View.OnCl
                     ToastMaster.toast(this, result1);
                     return;
                 }
-                nextBtn.setClickable(false);
+                finishBtn.setClickable(false);
                 onComplete(phoneNumber, password, vCode1);
                 break;
             default: break;
@@ -239,8 +239,8 @@ public abstract class PwdActivity extends ActionBarActivity implements View.OnCl
                 waitSeconds = 60;
             }else{
                 setVCodeBtnEnable(false, String.format("%ds", waitSeconds));
-                // Rescheduling stops once the activity is finishing, so the ticker does not
-                // outlive the screen.
+                // Rescheduling stops once the activity is finishing, and onDestroy removes a
+                // pending tick, so the ticker does not outlive the screen.
                 if (!isFinishing())
                     handler.postDelayed(waitTimeRunnable, 1000L);
             }
@@ -280,6 +280,8 @@ public abstract class PwdActivity extends ActionBarActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A recreated screen restores the countdown from the generator's cache.
+        handler.removeCallbacks(waitTimeRunnable);
         generator.removeSMSCodeListener(this, smsCodeListener);
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.lantalin.secure.R;
 import com.lantalin.secure.app.api.API;
+import com.lantalin.secure.app.api.http.HError;
 import com.lantalin.secure.app.api.http.response.ResponseListener;
 import com.lantalin.secure.app.api.response.NullResponse;
 import com.lantalin.secure.app.api.response.RegisterResponse;
@@ -44,7 +45,14 @@ public class RegisterActivity extends PwdActivity {
                     startActivity(new Intent(RegisterActivity.this, MainActivity.class));
                 } else {
                     ToastMaster.toast(RegisterActivity.this, "注册失败");
+                    finishBtn.setClickable(true);
                 }
+            }
+
+            @Override
+            public void onError(HError error) {
+                super.onError(error);
+                finishBtn.setClickable(true);
             }
         });
     }

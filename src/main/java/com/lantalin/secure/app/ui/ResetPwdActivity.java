@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.lantalin.secure.R;
 import com.lantalin.secure.app.api.API;
+import com.lantalin.secure.app.api.http.HError;
 import com.lantalin.secure.app.api.http.response.ResponseListener;
 import com.lantalin.secure.app.api.response.NullResponse;
 
@@ -35,6 +36,12 @@ public class ResetPwdActivity extends PwdActivity {
             public void onSuccess(NullResponse response) {
                 generator.reset(getVCodeType());
                 finish();
+            }
+
+            @Override
+            public void onError(HError error) {
+                super.onError(error);
+                finishBtn.setClickable(true);
             }
         });
     }

@@ -12,6 +12,7 @@ import android.widget.ViewAnimator;
 
 import com.lantalin.secure.R;
 import com.lantalin.secure.app.api.API;
+import com.lantalin.secure.app.api.http.HError;
 import com.lantalin.secure.app.api.http.response.ResponseListener;
 import com.lantalin.secure.app.api.response.LoginResponse;
 import com.lantalin.secure.app.api.response.NullResponse;
@@ -108,7 +109,7 @@ public class SecurityPhoneActivity extends ActionBarActivity implements View.OnC
                     ToastMaster.toast(this, result);
                     return;
                 }
-                nextBtn.setClickable(false);
+                finishBtn.setClickable(false);
                 API.changePhoneNumber(this, user.getToken(), user.getPhoneNum(), newPNum, vcode, new ResponseListener<NullResponse>() {
                     @Override
                     public void onSuccess(NullResponse response) {
@@ -116,6 +117,12 @@ public class SecurityPhoneActivity extends ActionBarActivity implements View.OnC
                         generator.reset(getVCodeType());
                         getActivityStack().finishAll();
                         startActivity(new Intent(SecurityPhoneActivity.this, LoginActivity.class));
+                    }
+
+                    @Override
+                    public void onError(HError error) {
+                        super.onError(error);
+                        finishBtn.setClickable(true);
                     }
                 });
                 break;
@@ -236,6 +243,7 @@ public class SecurityPhoneActivity extends ActionBarActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(waitTimeRunnable);
         generator.removeSMSCodeListener(this, smsCodeListener);
     }
 }

@@ -40,4 +40,10 @@ public class SplashActivity extends BaseActivity implements Runnable {
         }
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(this);
+    }
 }

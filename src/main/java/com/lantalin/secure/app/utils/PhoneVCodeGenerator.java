@@ -279,8 +279,8 @@ public class PhoneVCodeGenerator {
         };
 
         public void start(Activity context) {
+            activity = context;
             if (!isStart) {
-                activity = context;
                 try {
                     if (PermissionUtils.checkSelfPermission(activity, "android.permission.READ_SMS")) {
                         activity.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, contentObserver);

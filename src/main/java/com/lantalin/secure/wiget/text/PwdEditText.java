@@ -33,8 +33,9 @@ public class PwdEditText extends EditText {
 		@Override
 		public int getInputType() {
 			// Text class keeps a full soft keyboard instead of a number pad, while input is still
-			// limited to the accepted characters.
-			return InputType.TYPE_CLASS_TEXT;
+			// limited to the accepted characters; the password variation keeps the keyboard from
+			// learning or suggesting what is typed.
+			return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
 
 		@Override

@@ -81,7 +81,11 @@ public class HttpCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        praseResponse(response);
+        try {
+            praseResponse(response);
+        } finally {
+            response.close();
+        }
     }
 
     public void onStop() {

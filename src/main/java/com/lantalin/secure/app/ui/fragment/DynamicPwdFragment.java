@@ -48,6 +48,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class DynamicPwdFragment extends BaseFragment implements View.OnClickListener {
 
 	private DynamicPwdManager dpManager;
+	private AnimatorSet bounceAnim;
 
 	@BindView(R.id.header_layout)
 	View header;
@@ -115,17 +116,18 @@ public class DynamicPwdFragment extends BaseFragment implements View.OnClickList
 	}
 
 	/**
-	 * The logo pulses endlessly: scale and alpha go from 1 to 0.65 over 1000 ms, accelerating,
-	 * then reverse.
+	 * The logo pulses until the fragment is destroyed: scale and alpha go from 1 to 0.65 over
+	 * 1000 ms, accelerating, then reverse.
 	 */
 	private void initAnimation() {
-		PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("scale", 1f, 0.65f);
+		PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("scaleX", 1f, 0.65f);
+		PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("scaleY", 1f, 0.65f);
 		PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat("alpha", 1f, 0.65f);
-		ObjectAnimator yAlphaBouncer = ObjectAnimator.ofPropertyValuesHolder(logoBg, pvhY, pvhAlpha).setDuration(1000);
+		ObjectAnimator yAlphaBouncer = ObjectAnimator.ofPropertyValuesHolder(logoBg, pvhX, pvhY, pvhAlpha).setDuration(1000);
 		yAlphaBouncer.setInterpolator(new AccelerateInterpolator());
 		yAlphaBouncer.setRepeatCount(ObjectAnimator.INFINITE);
 		yAlphaBouncer.setRepeatMode(ObjectAnimator.REVERSE);
-		AnimatorSet bounceAnim = new AnimatorSet();
+		bounceAnim = new AnimatorSet();
 		bounceAnim.playTogether(yAlphaBouncer);
 		bounceAnim.start();
 	}
@@ -262,6 +264,9 @@ public class DynamicPwdFragment extends BaseFragment implements View.OnClickList
 			dpManager.stop(getActivity());
 		}
 		EventBus.getDefault().unregister(this);
+		if (null != bounceAnim) {
+			bounceAnim.cancel();
+		}
 	}
 
 	/**
