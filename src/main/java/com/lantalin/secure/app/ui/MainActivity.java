@@ -9,6 +9,9 @@ import android.view.View;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
+
 import com.lantalin.secure.R;
 import com.lantalin.secure.app.api.API;
 import com.lantalin.secure.app.api.http.HError;
@@ -21,8 +24,6 @@ import com.lantalin.secure.app.ui.fragment.DynamicPwdFragment;
 import com.lantalin.secure.app.ui.fragment.MineFragment;
 import com.lantalin.secure.utils.PermissionUtils;
 import com.lantalin.secure.wiget.dialog.Alert;
-import com.rey.material.widget.nav.BottomNavigation;
-import com.rey.material.widget.nav.BottomNavigationItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +35,9 @@ import java.util.List;
 public class MainActivity extends BaseFragmentActivity {
 
     //底部导航栏视图
-    private BottomNavigation bottomNavigation;
+    private AHBottomNavigation bottomNavigation;
     //底部导航栏选项列表
-    private ArrayList<BottomNavigationItem> bottomNavigationItems = new ArrayList<>();
+    private ArrayList<AHBottomNavigationItem> bottomNavigationItems = new ArrayList<>();
     /**
      * The upload is retried on each onResume until one succeeds. isUploading stops a second
      * request while one is in flight; both callbacks clear it.
@@ -54,21 +55,21 @@ public class MainActivity extends BaseFragmentActivity {
     //初始化
     private void initUI(){
         //初始化底部导航栏视图
-        bottomNavigation = (BottomNavigation) findViewById(R.id.bottom_navigation);
+        bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
         bottomNavigation.setAccentColor(getResources().getColor(R.color.app_theme));
         bottomNavigation.setInactiveColor(Color.parseColor("#A7A7A7"));
         bottomNavigation.setNotificationBackgroundColor(Color.parseColor("#F63D2B"));
-        BottomNavigationItem item1 = new BottomNavigationItem(R.string.dynamic_pwd, R.drawable.home_lock, R.color.app_theme);
-        BottomNavigationItem item2 = new BottomNavigationItem(R.string.mine, R.drawable.home_mine, R.color.app_theme);
+        AHBottomNavigationItem item1 = new AHBottomNavigationItem(R.string.dynamic_pwd, R.drawable.home_lock, R.color.app_theme);
+        AHBottomNavigationItem item2 = new AHBottomNavigationItem(R.string.mine, R.drawable.home_mine, R.color.app_theme);
         bottomNavigationItems.add(item1);
         bottomNavigationItems.add(item2);
         //添加导航项
         bottomNavigation.addItems(bottomNavigationItems);
         //添加导航项的点机监听
-        bottomNavigation.setOnTabSelectedListener(new BottomNavigation.OnTabSelectedListener() {
+        bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
             //监听某一项是否点击
             @Override
-            public void onTabSelected(int position, boolean wasSelected) {
+            public boolean onTabSelected(int position, boolean wasSelected) {
                 switch (position){
                     //position为导航栏被点击项的位置
                     case 0:
@@ -80,6 +81,7 @@ public class MainActivity extends BaseFragmentActivity {
                     default:
                         break;
                 }
+                return true;
             }
         });
         //默认显示的fragment为DynamicPwdFragment
