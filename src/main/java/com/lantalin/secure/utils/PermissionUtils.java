@@ -26,7 +26,7 @@ public class PermissionUtils {
      */
     public static boolean checkSelfPermission(Activity activity, String permission) {
         boolean checkResult = false;
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             checkResult = (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
         }else {
             checkResult = PermissionChecker.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
@@ -35,11 +35,11 @@ public class PermissionUtils {
     }
 
     /**
-     * Any permission not listed falls through with request code 0, the same value as
-     * REQUEST_CODE_SOME_FEATURES_PERMISSIONS, so result handlers cannot tell those apart by code.
+     * Any permission not listed is requested with REQUEST_CODE_SOME_FEATURES_PERMISSIONS, so result
+     * handlers cannot tell those apart by code.
      */
     public static void requestPermissions(final Activity activity, final String permissino, String tip) {
-        int requestCode = 0;
+        int requestCode = REQUEST_CODE_SOME_FEATURES_PERMISSIONS;
         if (android.Manifest.permission.CAMERA.equals(permissino)) {
             requestCode = CAMERA;
         }else if (android.Manifest.permission.WRITE_SETTINGS.equals(permissino)) {

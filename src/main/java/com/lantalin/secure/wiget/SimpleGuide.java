@@ -305,7 +305,7 @@ public class SimpleGuide extends PopupWindow {
 
 			// From API 23 the status bar height is subtracted from the on-screen y; earlier levels
 			// use the raw screen position.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				location[1] -= getStatuBarHeight(getContext());
 			}
 

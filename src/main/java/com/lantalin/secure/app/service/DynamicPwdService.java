@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Started service that produces a TOTP code on a repeating Handler loop on the main thread and
- * publishes each tick as a type 9 event.
+ * publishes each tick as an EVENT_UPDATE_PWD_PROGRESS event.
  */
 public class DynamicPwdService extends Service implements Runnable {
     private static final int MAX = 30 * 1000;
@@ -61,7 +61,7 @@ public class DynamicPwdService extends Service implements Runnable {
         // once.
         mHandler.removeCallbacks(this);
         mHandler.post(this);
-        dispatchEvent(4);
+        dispatchEvent(DynamicPwdServiceEvent.EVENT_SERVER_START);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -95,7 +95,7 @@ public class DynamicPwdService extends Service implements Runnable {
             Map<String, Object> data = new HashMap<>();
             data.put("pwd", null);
             data.put("progress", 0f);
-            dispatchEvent(9, data);
+            dispatchEvent(DynamicPwdServiceEvent.EVENT_UPDATE_PWD_PROGRESS, data);
             mHandler.postDelayed(this, 100);
         } else {
             long time = stm.getCurrentServerTime();
@@ -115,7 +115,7 @@ public class DynamicPwdService extends Service implements Runnable {
             Map<String, Object> data = new HashMap<>();
             data.put("pwd", pwd);
             data.put("progress", currentProgress);
-            dispatchEvent(9, data);
+            dispatchEvent(DynamicPwdServiceEvent.EVENT_UPDATE_PWD_PROGRESS, data);
             mHandler.postDelayed(this, PROGRESS_UPDATE_INTERVAL);
         }
     }
@@ -138,9 +138,9 @@ public class DynamicPwdService extends Service implements Runnable {
         super.onDestroy();
         removeReciver();
         if (mHandler != null) {
-            // This stops the tick loop. Event 5 is sent only if onCreate has run.
+            // This stops the tick loop. EVENT_SERVER_STOP is sent only if onCreate has run.
             mHandler.removeCallbacks(this);
-            dispatchEvent(5);
+            dispatchEvent(DynamicPwdServiceEvent.EVENT_SERVER_STOP);
         }
     }
 

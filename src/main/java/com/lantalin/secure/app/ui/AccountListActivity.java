@@ -21,6 +21,7 @@ import com.lantalin.secure.app.api.http.response.ResponseListener;
 import com.lantalin.secure.app.api.response.GetUerBindAccountListReponse;
 import com.lantalin.secure.app.db.DBAccount;
 import com.lantalin.secure.app.event.UserEvent;
+import com.lantalin.secure.utils.PermissionUtils;
 import com.lantalin.secure.wiget.SimpleGuide;
 
 import java.util.List;
@@ -87,11 +88,11 @@ public class AccountListActivity extends ActionBarActivity {
                         SimpleGuide.Guide sg = new SimpleGuide.Guide();
                         sg.id = "GuideNew_4";
                         sg.targetView = menu;
-                        sg.gravity = 130;
+                        sg.gravity = SimpleGuide.Guide.LEFT_TARGET | SimpleGuide.Guide.CENTER_HOR;
                         sg.iconWidth = getResources().getDimension(R.dimen.w212);
                         sg.iconHeight = getResources().getDimension(R.dimen.h181);
                         sg.margin = getResources().getDimensionPixelOffset(R.dimen.w15);
-                        sg.type = 3;
+                        sg.type = SimpleGuide.Guide.CIRCLE;
                         sg.guideIconResId = R.drawable.g4;
                         SimpleGuide.guide(AccountListActivity.this, (View) menu.getParent(), sg, null);
                     }
@@ -104,7 +105,7 @@ public class AccountListActivity extends ActionBarActivity {
 
     @Subscribe
     public void onEventMainThread(UserEvent event) {
-        if (event.getType() == 4) {
+        if (event.getType() == UserEvent.BIND_ACOUNT_SUCCESS) {
             fillDataByLocal();
         }
     }
@@ -169,7 +170,7 @@ public class AccountListActivity extends ActionBarActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case PermissionUtils.CAMERA: {
                 // An empty result array means the request was cancelled. CaptureActivity opens
                 // only when the first permission was granted.
                 if (grantResults != null && grantResults.length > 0

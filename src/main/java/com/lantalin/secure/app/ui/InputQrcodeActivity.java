@@ -94,7 +94,7 @@ public class InputQrcodeActivity extends ActionBarActivity implements View.OnCli
                 }
                 ToastMaster.toast(InputQrcodeActivity.this, "帐号绑定成功");
                 loadingDialog.dismiss();
-                EventBus.getDefault().post(new UserEvent(4));
+                EventBus.getDefault().post(new UserEvent(UserEvent.BIND_ACOUNT_SUCCESS));
                 finish();
             }
 
@@ -103,7 +103,7 @@ public class InputQrcodeActivity extends ActionBarActivity implements View.OnCli
                 loadingDialog.dismiss();
                 // The bind has already succeeded, so the screen still closes and the list screen
                 // refills from whatever the table holds.
-                EventBus.getDefault().post(new UserEvent(4));
+                EventBus.getDefault().post(new UserEvent(UserEvent.BIND_ACOUNT_SUCCESS));
                 finish();
             }
         });

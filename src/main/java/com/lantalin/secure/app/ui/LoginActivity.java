@@ -16,6 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.lantalin.secure.R;
+import com.lantalin.secure.app.User;
 import com.lantalin.secure.app.api.API;
 import com.lantalin.secure.app.api.http.response.ResponseListener;
 import com.lantalin.secure.app.api.response.LoginResponse;
@@ -87,11 +88,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     SimpleGuide.Guide guide = new SimpleGuide.Guide();
                     guide.id = "GuideNew_0";
                     guide.targetView = registerText;
-                    guide.gravity = 66;
+                    guide.gravity = SimpleGuide.Guide.TOP_TARGET | SimpleGuide.Guide.CENTER_HOR;
                     guide.iconWidth = getResources().getDimension(R.dimen.w249);
                     guide.iconHeight = getResources().getDimension(R.dimen.h178);
                     guide.margin = 0;
-                    guide.type = 2;
+                    guide.type = SimpleGuide.Guide.OVAL;
                     guide.guideIconResId = R.drawable.g0;
                     SimpleGuide.guide(LoginActivity.this,registerLaout,guide,null);
                 }
@@ -142,16 +143,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         LoginResponse.Result result = response.getData();
                         // A response without data counts as a failed login.
                         if (result != null){
-                            // Verification path: only status 2 is stored here, and the token goes
+                            // Verification path: only STATUS_VERIFY is stored here, and the token goes
                             // on to VerifyLoginActivity. Token and key are not saved yet.
                             if (response.needVerify()){ //是否需要短信验证
-                                user.storeStatus(2);
+                                user.storeStatus(User.STATUS_VERIFY);
                                 VerifyLoginActivity.launch(LoginActivity.this, pnum, result.token);
                             } else {
                                 // The stack is cleared before the user info is saved and
                                 // MainActivity starts, so earlier screens are not left beneath it.
                                 getActivityStack().finishAll();
-                                user.storeUserInfo(pnum, result.token, result.key, 1);
+                                user.storeUserInfo(pnum, result.token, result.key, User.STATUS_LOGIN);
                                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                             }
                         }else {

@@ -177,9 +177,9 @@ public class MainActivity extends BaseFragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-            // Request code 300 is handled here; the others go on to the fragments. A single
+            // The storage request is handled here; the others go on to the fragments. A single
             // permission is requested, so only grantResults[0] is checked.
-            case 300:
+            case PermissionUtils.WRITE_EXTERNAL_STORAGE:
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     List<DBUpgrade> upgrades = session.getDaoSession().getDBUpgradeDao().loadAll();
                     if (upgrades != null && upgrades.size() > 0) {

@@ -5,11 +5,13 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.lantalin.secure.R;
+import com.lantalin.secure.app.User;
 import com.lantalin.secure.app.api.API;
 import com.lantalin.secure.app.api.http.HError;
 import com.lantalin.secure.app.api.http.response.ResponseListener;
 import com.lantalin.secure.app.api.response.NullResponse;
 import com.lantalin.secure.app.api.response.RegisterResponse;
+import com.lantalin.secure.app.utils.PhoneVCodeGenerator;
 import com.lantalin.secure.utils.ToastMaster;
 
 public class RegisterActivity extends PwdActivity {
@@ -39,7 +41,7 @@ public class RegisterActivity extends PwdActivity {
             public void onSuccess(RegisterResponse response) {
                 RegisterResponse.Result result = response.getData();
                 if (result != null) {
-                    user.storeUserInfo(phoneNumber, result.token, result.key, 1);
+                    user.storeUserInfo(phoneNumber, result.token, result.key, User.STATUS_LOGIN);
                     generator.reset(getVCodeType());
                     getActivityStack().finishAll();
                     startActivity(new Intent(RegisterActivity.this, MainActivity.class));
@@ -58,6 +60,6 @@ public class RegisterActivity extends PwdActivity {
     }
 
     protected int getVCodeType() {
-        return 0;
+        return PhoneVCodeGenerator.REGISTER;
     }
 }

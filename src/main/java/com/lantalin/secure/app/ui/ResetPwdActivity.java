@@ -8,6 +8,7 @@ import com.lantalin.secure.app.api.API;
 import com.lantalin.secure.app.api.http.HError;
 import com.lantalin.secure.app.api.http.response.ResponseListener;
 import com.lantalin.secure.app.api.response.NullResponse;
+import com.lantalin.secure.app.utils.PhoneVCodeGenerator;
 
 public class ResetPwdActivity extends PwdActivity {
 
@@ -47,6 +48,6 @@ public class ResetPwdActivity extends PwdActivity {
     }
 
     protected int getVCodeType() {
-        return 2;
+        return PhoneVCodeGenerator.RESET;
     }
 }

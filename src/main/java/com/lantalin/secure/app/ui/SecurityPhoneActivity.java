@@ -130,7 +130,7 @@ public class SecurityPhoneActivity extends ActionBarActivity implements View.OnC
     }
 
     protected int getVCodeType() {
-        return 2;
+        return PhoneVCodeGenerator.RESET;
     }
 
     private void getValidateCode() {

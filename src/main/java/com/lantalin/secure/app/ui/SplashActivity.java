@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.lantalin.secure.R;
+import com.lantalin.secure.app.User;
 
 public class SplashActivity extends BaseActivity implements Runnable {
     private Handler handler = new Handler();
@@ -18,7 +19,7 @@ public class SplashActivity extends BaseActivity implements Runnable {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -30,11 +31,11 @@ public class SplashActivity extends BaseActivity implements Runnable {
     @Override
     public void run() {
         switch (user.getStatus()) {
-            case 0:
-            case 2:
+            case User.STATUS_TEMP:
+            case User.STATUS_VERIFY:
                 startActivity(new Intent(this, LoginActivity.class));
                 break;
-            case 1:
+            case User.STATUS_LOGIN:
                 startActivity(new Intent(this, MainActivity.class));
                 break;
         }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lantalin.secure.R;
+import com.lantalin.secure.app.User;
 import com.lantalin.secure.app.api.API;
 import com.lantalin.secure.app.api.http.response.ResponseListener;
 import com.lantalin.secure.app.api.response.LoginResponse;
@@ -77,7 +78,7 @@ public class VerifyLoginActivity extends ActionBarActivity implements View.OnCli
                     public void onSuccess(LoginResponse response) {
                         LoginResponse.Result result = response.getData();
                         if (result != null) {
-                            user.storeUserInfo(verifyMobile, result.token, result.key, 1);
+                            user.storeUserInfo(verifyMobile, result.token, result.key, User.STATUS_LOGIN);
                             generator.reset(getVCodeType());
                             getActivityStack().finishAll();
                             startActivity(new Intent(VerifyLoginActivity.this, MainActivity.class));
@@ -94,7 +95,7 @@ public class VerifyLoginActivity extends ActionBarActivity implements View.OnCli
     }
 
     protected int getVCodeType() {
-        return 3;
+        return PhoneVCodeGenerator.VERIFY;
     }
 
     private void getValidateCode() {

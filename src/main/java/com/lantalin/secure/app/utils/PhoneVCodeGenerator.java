@@ -1,5 +1,6 @@
 package com.lantalin.secure.app.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.ContentObserver;
@@ -282,7 +283,7 @@ public class PhoneVCodeGenerator {
             activity = context;
             if (!isStart) {
                 try {
-                    if (PermissionUtils.checkSelfPermission(activity, "android.permission.READ_SMS")) {
+                    if (PermissionUtils.checkSelfPermission(activity, Manifest.permission.READ_SMS)) {
                         activity.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, contentObserver);
                         isStart = true;
                     }

@@ -65,20 +65,18 @@ public class RoundRectTextView extends TextView {
     
     public RoundRectTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes){
     	super(context, attrs, defStyleAttr);
-    	// Indices are positions in the RoundRectTextView styleable array: 0 gravity, 1 and 2
-    	// radii, 3 border width, 4 border colour, 5 fill colour, 6 highlight.
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundRectTextView, defStyleAttr, defStyleRes);
 
     	// A zero radius is resolved later in onBoundsChange, from the bounds.
-    	mXRadius = a.getDimensionPixelSize(1, NONE);
-        mYRadius = a.getDimensionPixelSize(2, NONE);
-        mRectColor = a.getColor(5, Color.BLACK);
-        mBorderWidth = a.getDimensionPixelSize(3, NONE);
-        mBorderColor = a.getColor(4, 0xFF000000);
-        lightEffect = a.getBoolean(6, false);
+    	mXRadius = a.getDimensionPixelSize(R.styleable.RoundRectTextView_rrtv_xRadius, NONE);
+        mYRadius = a.getDimensionPixelSize(R.styleable.RoundRectTextView_rrtv_yRadius, NONE);
+        mRectColor = a.getColor(R.styleable.RoundRectTextView_rrtv_rectColor, Color.BLACK);
+        mBorderWidth = a.getDimensionPixelSize(R.styleable.RoundRectTextView_rrtv_borderWidth, NONE);
+        mBorderColor = a.getColor(R.styleable.RoundRectTextView_rrtv_borderColor, Color.BLACK);
+        lightEffect = a.getBoolean(R.styleable.RoundRectTextView_rrtv_lightEffect, false);
         
         // Read before recycle(), since the TypedArray must not be used afterwards.
-        int gravity = a.getInteger(0, Gravity.CENTER);
+        int gravity = a.getInteger(R.styleable.RoundRectTextView_android_gravity, Gravity.CENTER);
         a.recycle();
     	
     	setGravity(gravity);
@@ -241,7 +239,7 @@ public class RoundRectTextView extends TextView {
             if (lightEffect) {
                 Paint p = new Paint();
                 p.setAntiAlias(true);
-                p.setColor(0xFFFFFFFF);
+                p.setColor(Color.WHITE);
                 // Stroke is mY/8. The arc box is a 2*mY square at the right end, inset by mY/5, so
                 // the arcs follow the right cap. Angles run clockwise from three o'clock, placing
                 // both arcs upper right.

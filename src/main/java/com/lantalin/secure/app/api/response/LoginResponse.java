@@ -10,7 +10,7 @@ public class LoginResponse extends JsonResponse<LoginResponse.Result>{
      */
     @Override
     public boolean isSuccess() {
-        return "1".equals(code) || VERIFY.equals(code);
+        return SUCCESS.equals(code) || VERIFY.equals(code);
     }
 
     public boolean needVerify() {

@@ -28,6 +28,7 @@ import com.lantalin.secure.app.event.UserEvent;
 import com.lantalin.secure.app.manager.DynamicPwdManager;
 import com.lantalin.secure.app.manager.ServerTimeManager;
 import com.lantalin.secure.app.ui.CaptureActivity;
+import com.lantalin.secure.utils.PermissionUtils;
 import com.lantalin.secure.utils.TimeUtils;
 import com.lantalin.secure.wiget.SimpleGuide;
 import com.lantalin.secure.wiget.drawable.DynPwdBgDrawable;
@@ -188,7 +189,7 @@ public class DynamicPwdFragment extends BaseFragment implements View.OnClickList
 								SimpleGuide.Guide sg = new SimpleGuide.Guide();
 								sg.id = "GuideNew_1";
 								sg.targetView = pwdLayout;
-								sg.gravity = 34;
+								sg.gravity = SimpleGuide.Guide.BOTTOM_TARGET | SimpleGuide.Guide.CENTER_HOR;
 								sg.iconWidth = getResources().getDimension(R.dimen.w249);
 								sg.iconHeight = getResources().getDimension(R.dimen.h164);
 								sg.radius = getResources().getDimensionPixelOffset(R.dimen.w10);
@@ -209,11 +210,11 @@ public class DynamicPwdFragment extends BaseFragment implements View.OnClickList
 								SimpleGuide.Guide sg = new SimpleGuide.Guide();
 								sg.id = "GuideNew_2";
 								sg.targetView = qrcodeBtn;
-								sg.gravity = 66;
+								sg.gravity = SimpleGuide.Guide.TOP_TARGET | SimpleGuide.Guide.CENTER_HOR;
 								sg.iconWidth = getResources().getDimension(R.dimen.w370);
 								sg.iconHeight = getResources().getDimension(R.dimen.h191);
 								sg.margin = getResources().getDimension(R.dimen.w30);
-								sg.type = 2;
+								sg.type = SimpleGuide.Guide.OVAL;
 								sg.guideIconResId = R.drawable.g2;
 								SimpleGuide.guide(getActivity(), (View) qrcodeBtn.getParent(), sg, null);
 							}
@@ -233,9 +234,9 @@ public class DynamicPwdFragment extends BaseFragment implements View.OnClickList
 
 	@Subscribe
 	public void onEventMainThread(DynamicPwdServiceEvent event) {
-		// Only type 9 carries a password. Its data must map "progress" to a Float and "pwd" to a
-		// String; a missing progress throws on unboxing.
-		if (event.getType() != 9) {
+		// Only EVENT_UPDATE_PWD_PROGRESS carries a password. Its data must map "progress" to a
+		// Float and "pwd" to a String; a missing progress throws on unboxing.
+		if (event.getType() != DynamicPwdServiceEvent.EVENT_UPDATE_PWD_PROGRESS) {
 			return;
 		}
 		Object data = event.getData();
@@ -250,8 +251,8 @@ public class DynamicPwdFragment extends BaseFragment implements View.OnClickList
 
 	@Subscribe
 	public void onEventMainThread(UserEvent event) {
-		// Type 4 switches back to the password view and recounts the days.
-		if (event.getType() == 4) {
+		// A bound account switches back to the password view and recounts the days.
+		if (event.getType() == UserEvent.BIND_ACOUNT_SUCCESS) {
 			showCalDynamicView();
 		}
 	}
@@ -293,7 +294,7 @@ public class DynamicPwdFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 100:
+		case PermissionUtils.CAMERA:
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				CaptureActivity.launch(getActivity());

@@ -1,5 +1,6 @@
 package com.lantalin.secure.app.ui.fragment;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -64,11 +65,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     SimpleGuide.Guide sg = new SimpleGuide.Guide();
                     sg.id = "GuideNew_3";
                     sg.targetView = secureLabel;
-                    sg.gravity = 34;
+                    sg.gravity = SimpleGuide.Guide.BOTTOM_TARGET | SimpleGuide.Guide.CENTER_HOR;
                     sg.iconWidth = getResources().getDimension(R.dimen.w382);
                     sg.iconHeight = getResources().getDimension(R.dimen.h181);
                     sg.margin = getResources().getDimension(R.dimen.w10);
-                    sg.type = 2;
+                    sg.type = SimpleGuide.Guide.OVAL;
                     sg.guideIconResId = R.drawable.g3;
 
                     SimpleGuide.guide(getActivity(), (View) secureLabel.getParent(), sg, null);
@@ -151,8 +152,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             Alert.show(getActivity(), upgrade.getIntroduce(), getString(R.string.upgrade), getString(R.string.cancel), true, new Alert.OnClickListener() {
                 @Override
                 public void onPositiveActionClicked(View v) {
-                    if (!PermissionUtils.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        PermissionUtils.requestPermissions(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", "未获得授权使用存储空间,请设置");
+                    if (!PermissionUtils.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        PermissionUtils.requestPermissions(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, "未获得授权使用存储空间,请设置");
                     } else {
                         UpgradeManager.getDefault().update(getActivity(), upgrade.getUrl(), upgrade.getVersionName());
                     }
@@ -168,7 +169,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 API.logout(getActivity(), user.getToken(), user.getPhoneNum(), new ResponseListener<NullResponse>() {
                     @Override
                     public void onSuccess(NullResponse response) {
-                        EventBus.getDefault().post(new AppEvent(5));
+                        EventBus.getDefault().post(new AppEvent(AppEvent.EVENT_LOGOUT));
                     }
                 });
             }
