@@ -46,10 +46,10 @@ public class RulesTest extends AppTestBase {
         assertEquals(R.string.phone_number_invalid, StringUtils.validatePhoneNumber("1380000000"));
         assertEquals(R.string.phone_number_invalid, StringUtils.validatePhoneNumber("23800000001"));
 
-        assertEquals(R.string.password_empty, StringUtils.validatePasswordLenght(null));
-        assertEquals(R.string.password_length_invalid, StringUtils.validatePasswordLenght("12345"));
-        assertEquals(R.string.password_length_invalid, StringUtils.validatePasswordLenght("12345678901234567"));
-        assertEquals(0, StringUtils.validatePasswordLenght("a b c d"));
+        assertEquals(R.string.password_empty, StringUtils.validatePasswordLength(null));
+        assertEquals(R.string.password_length_invalid, StringUtils.validatePasswordLength("12345"));
+        assertEquals(R.string.password_length_invalid, StringUtils.validatePasswordLength("12345678901234567"));
+        assertEquals(0, StringUtils.validatePasswordLength("a b c d"));
         assertEquals(R.string.password_invalid, StringUtils.validatePassword("a b c d"));
         assertEquals(0, StringUtils.validatePassword("Ab1~!@#$"));
         // The password field keeps the keyboard's password variation.

@@ -38,35 +38,35 @@ public class PermissionUtils {
      * Any permission not listed is requested with REQUEST_CODE_SOME_FEATURES_PERMISSIONS, so result
      * handlers cannot tell those apart by code.
      */
-    public static void requestPermissions(final Activity activity, final String permissino, String tip) {
+    public static void requestPermissions(final Activity activity, final String permission, String tip) {
         int requestCode = REQUEST_CODE_SOME_FEATURES_PERMISSIONS;
-        if (android.Manifest.permission.CAMERA.equals(permissino)) {
+        if (android.Manifest.permission.CAMERA.equals(permission)) {
             requestCode = CAMERA;
-        }else if (android.Manifest.permission.WRITE_SETTINGS.equals(permissino)) {
+        }else if (android.Manifest.permission.WRITE_SETTINGS.equals(permission)) {
             requestCode = WRITE_SETTINGS;
-        }else if (android.Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissino)) {
+        }else if (android.Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
             requestCode = WRITE_EXTERNAL_STORAGE;
-        }else if (android.Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissino)) {
+        }else if (android.Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)) {
             requestCode = READ_EXTERNAL_STORAGE;
         }
 
-        requestPermissions(activity, permissino, tip, requestCode);
+        requestPermissions(activity, permission, tip, requestCode);
     }
 
     /**
      * When a rationale is due, the tip dialog comes first and the request is made only on its
      * positive button. When none is due, the request is made at once with no tip.
      */
-    public static void requestPermissions(final Activity activity, final String permissino, String tip, final int requestCode) {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissino)) {
+    public static void requestPermissions(final Activity activity, final String permission, String tip, final int requestCode) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             Alert.show(activity, tip, new Alert.OnClickListener() {
                 @Override
                 public void onPositiveActionClicked(View view) {
-                    ActivityCompat.requestPermissions(activity, new String[]{permissino}, requestCode);
+                    ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(activity, new String[]{permissino}, requestCode);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         }
     }
 

@@ -48,7 +48,7 @@ public class StringUtils {
         return phoneNumber.matches(PHONE_NUMBER) ? 0 : R.string.phone_number_invalid;
     }
 
-    public static int validatePasswordLenght(String password) {
+    public static int validatePasswordLength(String password) {
         if (isEmpty(password)) {
             return R.string.password_empty;
         }
@@ -56,7 +56,7 @@ public class StringUtils {
     }
 
     public static int validatePassword(String password) {
-        int result = validatePasswordLenght(password);
+        int result = validatePasswordLength(password);
         if (result != 0) {
             return result;
         }

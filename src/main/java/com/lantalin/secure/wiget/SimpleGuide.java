@@ -290,8 +290,8 @@ public class SimpleGuide extends PopupWindow {
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 			canvas.getClipBounds(mRect);
-			int retangleWidth = mRect.width();
-			int retangleHeight = mRect.height();
+			int rectangleWidth = mRect.width();
+			int rectangleHeight = mRect.height();
 
 			int location[] = new int[2];
 			int targetViewWidth = 0;
@@ -306,24 +306,24 @@ public class SimpleGuide extends PopupWindow {
 			// From API 23 the status bar height is subtracted from the on-screen y; earlier levels
 			// use the raw screen position.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				location[1] -= getStatuBarHeight(getContext());
+				location[1] -= getStatusBarHeight(getContext());
 			}
 
 			mTargetRct = new Rect(location[0], location[1], location[0] + targetViewWidth, location[1] + targetViewHeight);
 
-			Log.d("xxx", "xxx location={" + location[0] + "," + location[1] + "}width=" + retangleWidth + ",height=" + retangleHeight + "targetViewWidth ="
+			Log.d("xxx", "xxx location={" + location[0] + "," + location[1] + "}width=" + rectangleWidth + ",height=" + rectangleHeight + "targetViewWidth ="
 					+ targetViewWidth + "targetViewHeight=" + targetViewHeight);
 			Paint xferPaint = new Paint();
-			Bitmap pit = Bitmap.createBitmap(retangleWidth, retangleHeight, Config.ARGB_8888);
-			Rect src = new Rect(0, 0, retangleWidth, retangleHeight);
-			Rect dst = new Rect(0, 0, retangleWidth, retangleHeight);
+			Bitmap pit = Bitmap.createBitmap(rectangleWidth, rectangleHeight, Config.ARGB_8888);
+			Rect src = new Rect(0, 0, rectangleWidth, rectangleHeight);
+			Rect dst = new Rect(0, 0, rectangleWidth, rectangleHeight);
 			Canvas ccc = new Canvas(pit);
 			ccc.drawARGB(0, 0, 0, 0);
 			// 0xFF000000 - 0x50000000 = 0xAF000000, black at alpha 0xAF.
 			xferPaint.setColor(Color.BLACK - 0x50000000);
 			ccc.drawRoundRect(new RectF(src), 0, 0, xferPaint);
 
-			Bitmap output = Bitmap.createBitmap(retangleWidth, retangleHeight, Config.ARGB_8888);
+			Bitmap output = Bitmap.createBitmap(rectangleWidth, rectangleHeight, Config.ARGB_8888);
 			Canvas canvas2 = new Canvas(output);
 			final int color = 0xff424242;
 
@@ -356,7 +356,7 @@ public class SimpleGuide extends PopupWindow {
 		}
 
 		// 通过反射读取系统状态栏高度，失败时返回 0
-		public int getStatuBarHeight(Context context){
+		public int getStatusBarHeight(Context context){
 			// Any failure in the lookup yields 0, which leaves the target position unshifted.
 			Class<?> c ;
 			Object obj ;

@@ -47,7 +47,7 @@ public class API {
     /** 获取服务器当前时间获取时间 **/
     public static final String GET_SERVER_OFFSET_TIME    = BASE_URL + "time.do?time=%d";
     /** 扫码绑定 */
-    public static final String BINGD_QRCODE              = BASE_URL + "binding.do";
+    public static final String BIND_QRCODE               = BASE_URL + "binding.do";
     /** 手动输入绑定 */
     public static final String BIND_BY_INPUT             = BASE_URL + "bindingByHand.do";
     /** 获取用户绑定的账号列表 */
@@ -173,7 +173,7 @@ public class API {
     // =======　绑定设备　=======
     public static void bindQrcode(Activity context, String token, String mobile, String featureCode, ResponseListener<NullResponse> listener) {
         JsonRequestBuilder builder = new JsonRequestBuilder();
-        builder.url(BINGD_QRCODE);
+        builder.url(BIND_QRCODE);
         builder.addParam("token", token);
         builder.addParam("username", mobile);
         builder.addParam("featureCode", featureCode);

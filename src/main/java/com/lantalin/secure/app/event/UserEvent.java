@@ -5,7 +5,7 @@ public class UserEvent  extends Event {
     /**
      * Value 4 is shared with other Event subclasses; check the class as well.
      */
-    public static final int BIND_ACOUNT_SUCCESS  = 4;
+    public static final int BIND_ACCOUNT_SUCCESS  = 4;
 
     public UserEvent(int what) {
         super(what);

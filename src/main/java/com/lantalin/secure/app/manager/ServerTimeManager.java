@@ -7,7 +7,7 @@ import com.lantalin.secure.app.api.http.response.ResponseListener;
 
 public class ServerTimeManager {
     private static final String OFFSET_TIME = "time.offset.on.server";
-    private static final String LAST_UPATE_TIME = "last.update.time";
+    private static final String LAST_UPDATE_TIME = "last.update.time";
     /**
      * 100 × 60 × 1000 = 6,000,000 ms, so a cached offset is refetched after 100 minutes.
      */
@@ -29,7 +29,7 @@ public class ServerTimeManager {
         // getCurrentServerTime.
         offsetTime = sp.getLong(OFFSET_TIME,Long.MAX_VALUE);
         // The default 0 keeps isExpire true until the first successful fetch.
-        lastUpdateTime = sp.getLong(LAST_UPATE_TIME,0);
+        lastUpdateTime = sp.getLong(LAST_UPDATE_TIME,0);
     }
 
     public static ServerTimeManager getInstance() {
@@ -53,14 +53,14 @@ public class ServerTimeManager {
         this.offsetTime = offsetTime;
         this.lastUpdateTime = localTime;
         sp.putLong(OFFSET_TIME,offsetTime);
-        sp.putLong(LAST_UPATE_TIME,localTime);
+        sp.putLong(LAST_UPDATE_TIME,localTime);
     }
 
     public long getCurrentServerTime() {
         return System.currentTimeMillis() + offsetTime;
     }
 
-    public void focreUpdate() {
+    public void forceUpdate() {
         checkTime(null,true);
     }
 
@@ -74,11 +74,11 @@ public class ServerTimeManager {
      * onStart is always called first; with a fresh cached offset, onComplete follows
      * synchronously.
      */
-    public void checkTime(final CheckTimeListener listener,boolean focre) {
+    public void checkTime(final CheckTimeListener listener,boolean force) {
         if(listener !=null) {
             listener.onStart();
         }
-        if(!isValidOffsetTime() || isExpire() || focre) {
+        if(!isValidOffsetTime() || isExpire() || force) {
             final long currentTime = System.currentTimeMillis();
             API.getServerOffsetTime(currentTime,new ResponseListener<Long>() {
                 @Override
@@ -87,9 +87,9 @@ public class ServerTimeManager {
                     // answered at 1,400 gives pastTime 200, so a returned 5,000 is stored as 4,800
                     // with update time 1,200.
                     long pastTime = (System.currentTimeMillis() - currentTime) /2;
-                    long temoffsetTime = aLong - pastTime;
+                    long tempOffsetTime = aLong - pastTime;
                     long tempLocalTime = currentTime + pastTime;
-                    setOffsetTimeOfLocal(temoffsetTime,tempLocalTime);
+                    setOffsetTimeOfLocal(tempOffsetTime,tempLocalTime);
                     if(listener !=null) {
                         listener.onComplete(getCurrentServerTime());
                     }

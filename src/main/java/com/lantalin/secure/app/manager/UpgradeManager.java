@@ -68,7 +68,7 @@ public class UpgradeManager {
      * Returns silently without storage permission or with an empty URL. The rest runs on a new
      * thread because it queries the download provider and reads the archive.
      */
-    public void update(final Activity activity, final String fileUrl, final String vserionName) {
+    public void update(final Activity activity, final String fileUrl, final String versionName) {
         if(!PermissionUtils.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             return ;
         }
@@ -77,7 +77,7 @@ public class UpgradeManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    downloadApkIfNotExist(fileUrl,vserionName);
+                    downloadApkIfNotExist(fileUrl,versionName);
                 }
             }).start();
         }
@@ -88,7 +88,7 @@ public class UpgradeManager {
      * and a higher versionCode is installed and its record kept. Anything else is removed and
      * fetched again.
      */
-    private void downloadApkIfNotExist(String fileUrl,String vserionName) {
+    private void downloadApkIfNotExist(String fileUrl,String versionName) {
         long lastDownloadId = sp.getLong(StringUtils.md5(fileUrl), -1);
 
         if (lastDownloadId != -1) {
@@ -122,7 +122,7 @@ public class UpgradeManager {
             }
             removeDownload(lastDownloadId);
         }
-        requestDownload(fileUrl,vserionName);
+        requestDownload(fileUrl,versionName);
     }
 
     /**
@@ -181,7 +181,7 @@ public class UpgradeManager {
                     downloadState.status          = c.getInt(c.getColumnIndex("status"));
                     if (DownloadManager.Impl.isStatusSuccess(downloadState.status)){
                         String filePath = c.getString(c.getColumnIndex("_data"));
-                        if(checkFileExit(filePath)) {
+                        if(checkFileExists(filePath)) {
                             downloadState.filePath = filePath;
                         }
                     }
@@ -203,15 +203,15 @@ public class UpgradeManager {
     /**
      * False for null, a missing path or a directory.
      */
-    private boolean checkFileExit(String filePath) {
-        boolean isExit = false;
+    private boolean checkFileExists(String filePath) {
+        boolean exists = false;
         if(filePath!=null){
             File file = new File(filePath);
             if(file.exists() && file.isFile()){
-                isExit = true;
+                exists = true;
             }
         }
-        return isExit;
+        return exists;
     }
 
 

@@ -35,7 +35,7 @@ public class DynamicPwdService extends Service implements Runnable {
 
     private Handler mHandler;
     private DateTimeReceiver mDateTimeReceiver;
-    private boolean isRegisterReciver;
+    private boolean isRegisterReceiver;
 
     // Every distinct password generated, with its timestamp
     private StringBuilder pwds;
@@ -51,8 +51,8 @@ public class DynamicPwdService extends Service implements Runnable {
         pwds = new StringBuilder();
         mHandler = new Handler(Looper.myLooper());
         mDateTimeReceiver = new DateTimeReceiver();
-        focreUpdateServerTime();
-        registerReciver();
+        forceUpdateServerTime();
+        registerDateTimeReceiver();
     }
 
     @Override
@@ -65,11 +65,11 @@ public class DynamicPwdService extends Service implements Runnable {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void registerReciver() {
+    private void registerDateTimeReceiver() {
         // The flag keeps register and unregister paired, because unregistering a receiver that is
         // not registered throws.
-        if (!isRegisterReciver) {
-            isRegisterReciver = true;
+        if (!isRegisterReceiver) {
+            isRegisterReceiver = true;
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_DATE_CHANGED);
             filter.addAction(Intent.ACTION_TIME_CHANGED);
@@ -78,9 +78,9 @@ public class DynamicPwdService extends Service implements Runnable {
         }
     }
 
-    private void removeReciver() {
-        if (isRegisterReciver) {
-            isRegisterReciver = false;
+    private void removeDateTimeReceiver() {
+        if (isRegisterReceiver) {
+            isRegisterReceiver = false;
             unregisterReceiver(mDateTimeReceiver);
         }
     }
@@ -120,9 +120,9 @@ public class DynamicPwdService extends Service implements Runnable {
         }
     }
 
-    private void focreUpdateServerTime() {
+    private void forceUpdateServerTime() {
         ServerTimeManager stm = ServerTimeManager.getInstance();
-        stm.focreUpdate();
+        stm.forceUpdate();
     }
 
     private void dispatchEvent(int type) {
@@ -136,7 +136,7 @@ public class DynamicPwdService extends Service implements Runnable {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        removeReciver();
+        removeDateTimeReceiver();
         if (mHandler != null) {
             // This stops the tick loop. EVENT_SERVER_STOP is sent only if onCreate has run.
             mHandler.removeCallbacks(this);
@@ -146,12 +146,12 @@ public class DynamicPwdService extends Service implements Runnable {
 
     /**
      * A change to the device date, clock or timezone can shift local time, so each one triggers a
-     * fresh focreUpdate.
+     * fresh forceUpdate.
      */
     private class DateTimeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            focreUpdateServerTime();
+            forceUpdateServerTime();
         }
     }
 }

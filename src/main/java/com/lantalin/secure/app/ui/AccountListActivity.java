@@ -105,7 +105,7 @@ public class AccountListActivity extends ActionBarActivity {
 
     @Subscribe
     public void onEventMainThread(UserEvent event) {
-        if (event.getType() == UserEvent.BIND_ACOUNT_SUCCESS) {
+        if (event.getType() == UserEvent.BIND_ACCOUNT_SUCCESS) {
             fillDataByLocal();
         }
     }

@@ -94,7 +94,7 @@ public class InputQrcodeActivity extends ActionBarActivity implements View.OnCli
                 }
                 ToastMaster.toast(InputQrcodeActivity.this, "帐号绑定成功");
                 loadingDialog.dismiss();
-                EventBus.getDefault().post(new UserEvent(UserEvent.BIND_ACOUNT_SUCCESS));
+                EventBus.getDefault().post(new UserEvent(UserEvent.BIND_ACCOUNT_SUCCESS));
                 finish();
             }
 
@@ -103,7 +103,7 @@ public class InputQrcodeActivity extends ActionBarActivity implements View.OnCli
                 loadingDialog.dismiss();
                 // The bind has already succeeded, so the screen still closes and the list screen
                 // refills from whatever the table holds.
-                EventBus.getDefault().post(new UserEvent(UserEvent.BIND_ACOUNT_SUCCESS));
+                EventBus.getDefault().post(new UserEvent(UserEvent.BIND_ACCOUNT_SUCCESS));
                 finish();
             }
         });
@@ -112,8 +112,8 @@ public class InputQrcodeActivity extends ActionBarActivity implements View.OnCli
     private TextWatcher qrcodeInputWatcher = new SimpleTextWatcher() {
         @Override
         public void afterTextChanged(Editable editable) {
-            String qecode = qrcodeInput.getText().toString();
-            if (!StringUtils.isEmpty(qecode)) {
+            String qrcode = qrcodeInput.getText().toString();
+            if (!StringUtils.isEmpty(qrcode)) {
                 // The colour only shows whether the input is empty; it does not disable the
                 // button.
                 okBtn.setRectColor(getResources().getColor(R.color.app_theme));

@@ -21,8 +21,8 @@ public class LoginActivity$$ViewBinder<T extends LoginActivity> implements ViewB
 		target.passwordInput = finder.castView(view, R.id.login_password, "field 'passwordInput'");
 		view = finder.findRequiredView(source, R.id.submit, "field 'loginBtn'");
 		target.loginBtn = finder.castView(view, R.id.submit, "field 'loginBtn'");
-		view = finder.findRequiredView(source, R.id.register_label, "field 'registerLaout'");
-		target.registerLaout = view;
+		view = finder.findRequiredView(source, R.id.register_label, "field 'registerLayout'");
+		target.registerLayout = view;
 		view = finder.findRequiredView(source, R.id.register_text, "field 'registerText'");
 		target.registerText = view;
 		return unbinder;
@@ -58,7 +58,7 @@ public class LoginActivity$$ViewBinder<T extends LoginActivity> implements ViewB
 			target.phoneNumInput = null;
 			target.passwordInput = null;
 			target.loginBtn = null;
-			target.registerLaout = null;
+			target.registerLayout = null;
 			target.registerText = null;
 		}
 	}

@@ -38,7 +38,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @BindView(R.id.login_username) EditText phoneNumInput;
     @BindView(R.id.login_password) EditText passwordInput;
 
-    @BindView(R.id.register_label) View registerLaout;
+    @BindView(R.id.register_label) View registerLayout;
     @BindView(R.id.register_text) View registerText;
 
     @Override
@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     guide.margin = 0;
                     guide.type = SimpleGuide.Guide.OVAL;
                     guide.guideIconResId = R.drawable.g0;
-                    SimpleGuide.guide(LoginActivity.this,registerLaout,guide,null);
+                    SimpleGuide.guide(LoginActivity.this,registerLayout,guide,null);
                 }
                 registerText.getViewTreeObserver().removeOnPreDrawListener(this);
                 // Returning true lets the current frame draw.
@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             String password = passwordInput.getText().toString();
             // This only changes the colour; the button stays clickable, so onClick repeats both
             // checks before sending anything.
-            if (StringUtils.validatePhoneNumber(name) == 0 && StringUtils.validatePasswordLenght(password) == 0){
+            if (StringUtils.validatePhoneNumber(name) == 0 && StringUtils.validatePasswordLength(password) == 0){
                 loginBtn.setRectColor(getResources().getColor(R.color.app_theme));
             }else {
                 loginBtn.setRectColor(getResources().getColor(R.color.gray_e3e3e3));
@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     ToastMaster.toast(this,result);
                     return;
                 }
-                result = StringUtils.validatePasswordLenght(password);
+                result = StringUtils.validatePasswordLength(password);
                 if (result != 0){
                     ToastMaster.toast(this,result);
                     return;

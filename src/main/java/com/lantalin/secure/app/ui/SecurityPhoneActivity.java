@@ -82,7 +82,7 @@ public class SecurityPhoneActivity extends ActionBarActivity implements View.OnC
                 break;
             case R.id.next_btn:
                 String pwd = currPassInput.getText().toString();
-                int result = StringUtils.validatePasswordLenght(pwd);
+                int result = StringUtils.validatePasswordLength(pwd);
                 if (result != 0) {
                     ToastMaster.toast(this, result);
                     return;
@@ -179,7 +179,7 @@ public class SecurityPhoneActivity extends ActionBarActivity implements View.OnC
         @Override
         public void afterTextChanged(Editable paramEditable) {
             String pwd = currPassInput.getText().toString();
-            if (StringUtils.validatePasswordLenght(pwd) == 0) {
+            if (StringUtils.validatePasswordLength(pwd) == 0) {
                 nextBtn.setRectColor(getResources().getColor(R.color.app_theme));
             } else {
                 nextBtn.setRectColor(getResources().getColor(R.color.gray_e3e3e3));

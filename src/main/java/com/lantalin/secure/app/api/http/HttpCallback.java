@@ -82,7 +82,7 @@ public class HttpCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         try {
-            praseResponse(response);
+            parseResponse(response);
         } finally {
             response.close();
         }
@@ -93,7 +93,7 @@ public class HttpCallback implements Callback {
         dispatchErrorEvent(new HError("-1002", "\u5931\u8054\u4e2d\uff0c\u7b49\u4f1a\u513f\u518d\u8bd5\u4e0b\uff0c\u4e48\u4e48\u54d2~"));
     }
 
-    private void praseResponse(Response response) {
+    private void parseResponse(Response response) {
         if (context == null || !context.isFinishing()) {
             dismissDialog();
 

@@ -252,7 +252,7 @@ public class DynamicPwdFragment extends BaseFragment implements View.OnClickList
 	@Subscribe
 	public void onEventMainThread(UserEvent event) {
 		// A bound account switches back to the password view and recounts the days.
-		if (event.getType() == UserEvent.BIND_ACOUNT_SUCCESS) {
+		if (event.getType() == UserEvent.BIND_ACCOUNT_SUCCESS) {
 			showCalDynamicView();
 		}
 	}

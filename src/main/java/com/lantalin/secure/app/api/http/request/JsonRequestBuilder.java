@@ -61,16 +61,16 @@ public class JsonRequestBuilder {
         String clientIp = App.getInstance().getSession().getIp();
         // Without a location, the coordinates are 0.0 and the place names are empty.
         double latitude = locationInfo != null?locationInfo.latitude:0.0;
-        double lontitude = locationInfo != null?locationInfo.longitude:0.0;
+        double longitude = locationInfo != null?locationInfo.longitude:0.0;
         String city = locationInfo!=null?locationInfo.city:"";
         String province = locationInfo!=null?locationInfo.province:"";
         String district = locationInfo!=null?locationInfo.district:"";
         // Locale.CHINESE gives '.' as the decimal separator, so %f output stays valid in the JSON
         // text. Only the three place names are URL-encoded; the other values are inserted as they
         // are.
-        String clintInfo = String.format(Locale.CHINESE, CLIENT_INFO_FORMAT,versionCode,deviceID,clientIp,latitude,lontitude,encode(city),encode(province),encode(district));
+        String clientInfo = String.format(Locale.CHINESE, CLIENT_INFO_FORMAT,versionCode,deviceID,clientIp,latitude,longitude,encode(city),encode(province),encode(district));
         // This header is added at construction, so a later call to headers(Headers) removes it.
-        addHeader("clientInfo",clintInfo);
+        addHeader("clientInfo",clientInfo);
     }
 
     private String encode(String in) {
