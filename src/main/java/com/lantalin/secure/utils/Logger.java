@@ -23,8 +23,7 @@ public class Logger {
      * log in one call.
      */
     public static void d(String message) {
-        String[] msgs;
-        msgs = divideMsg(message);
+        String[] msgs = divideMsg(message);
         for (String msg : msgs)
             Log.d(TAG, msg);
     }
@@ -45,8 +44,7 @@ public class Logger {
                 splitSize++;
             msgs = new String[splitSize];
             for (int i = 0; i < splitSize - 1; i++) {
-                String str = message.substring(i * LOG_MAX_SIZE, (i + 1) * LOG_MAX_SIZE);
-                msgs[i] = str;
+                msgs[i] = message.substring(i * LOG_MAX_SIZE, (i + 1) * LOG_MAX_SIZE);
             }
             msgs[splitSize - 1] = message.substring((splitSize - 1) * LOG_MAX_SIZE);
         } else {
@@ -58,8 +56,7 @@ public class Logger {
     }
 
     public static void d(String tag, String message) {
-        String[] msgs;
-        msgs = divideMsg(message);
+        String[] msgs = divideMsg(message);
         for (String msg : msgs)
             Log.d(tag, msg);
     }

@@ -314,43 +314,43 @@ public class SimpleGuide extends PopupWindow {
 			Log.d("xxx", "xxx location={" + location[0] + "," + location[1] + "}width=" + rectangleWidth + ",height=" + rectangleHeight + "targetViewWidth ="
 					+ targetViewWidth + "targetViewHeight=" + targetViewHeight);
 			Paint xferPaint = new Paint();
-			Bitmap pit = Bitmap.createBitmap(rectangleWidth, rectangleHeight, Config.ARGB_8888);
+			Bitmap mask = Bitmap.createBitmap(rectangleWidth, rectangleHeight, Config.ARGB_8888);
 			Rect src = new Rect(0, 0, rectangleWidth, rectangleHeight);
 			Rect dst = new Rect(0, 0, rectangleWidth, rectangleHeight);
-			Canvas ccc = new Canvas(pit);
-			ccc.drawARGB(0, 0, 0, 0);
+			Canvas maskCanvas = new Canvas(mask);
+			maskCanvas.drawARGB(0, 0, 0, 0);
 			// 0xFF000000 - 0x50000000 = 0xAF000000, black at alpha 0xAF.
 			xferPaint.setColor(Color.BLACK - 0x50000000);
-			ccc.drawRoundRect(new RectF(src), 0, 0, xferPaint);
+			maskCanvas.drawRoundRect(new RectF(src), 0, 0, xferPaint);
 
 			Bitmap output = Bitmap.createBitmap(rectangleWidth, rectangleHeight, Config.ARGB_8888);
-			Canvas canvas2 = new Canvas(output);
+			Canvas outputCanvas = new Canvas(output);
 			final int color = 0xff424242;
 
 			final Paint paint = new Paint();
 			paint.setAntiAlias(true);
 
-			canvas2.drawARGB(0, 0, 0, 0);
+			outputCanvas.drawARGB(0, 0, 0, 0);
 			paint.setColor(color);
 			// The margin grows the hole on every side. A type other than RECT, CIRCLE or OVAL cuts
 			// no hole, so the whole screen stays masked.
 			if (mOffset.type == Guide.RECT) {
-				canvas2.drawRoundRect(new RectF(location[0] - mOffset.margin, location[1] - mOffset.margin, location[0] + targetViewWidth + mOffset.margin,
+				outputCanvas.drawRoundRect(new RectF(location[0] - mOffset.margin, location[1] - mOffset.margin, location[0] + targetViewWidth + mOffset.margin,
 						location[1] + targetViewHeight + mOffset.margin), mOffset.radius, mOffset.radius, paint);
 			}
 			else if (mOffset.type == Guide.CIRCLE) {
 				// Radius is half the shorter side plus margin, e.g. 100x60 with margin 8 gives 38.
 				// Centre coordinates use integer division.
-				canvas2.drawCircle(location[0] + targetViewWidth / 2, location[1] + targetViewHeight / 2,
+				outputCanvas.drawCircle(location[0] + targetViewWidth / 2, location[1] + targetViewHeight / 2,
 						Math.min(targetViewWidth, targetViewHeight) / 2 + mOffset.margin, paint);
 			}
 			else if (mOffset.type == Guide.OVAL) {
-				canvas2.drawOval(new RectF(location[0] - mOffset.margin, location[1] - mOffset.margin, location[0] + targetViewWidth + mOffset.margin,
+				outputCanvas.drawOval(new RectF(location[0] - mOffset.margin, location[1] - mOffset.margin, location[0] + targetViewWidth + mOffset.margin,
 						location[1] + targetViewHeight + mOffset.margin), paint);
 			}
 			// 用 SRC_OUT 在半透明遮罩上挖出目标区域
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
-			canvas2.drawBitmap(pit, src, dst, paint);
+			outputCanvas.drawBitmap(mask, src, dst, paint);
 			canvas.drawBitmap(output, 0, 0, new Paint());
 			drawGuideIcon(canvas, mGuideBitmap, mTargetRct, mOffset, mPaint);
 		}

@@ -121,8 +121,7 @@ public class DynamicPwdService extends Service implements Runnable {
     }
 
     private void forceUpdateServerTime() {
-        ServerTimeManager stm = ServerTimeManager.getInstance();
-        stm.forceUpdate();
+        ServerTimeManager.getInstance().forceUpdate();
     }
 
     private void dispatchEvent(int type) {

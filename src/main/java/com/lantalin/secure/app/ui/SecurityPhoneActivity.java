@@ -177,7 +177,7 @@ public class SecurityPhoneActivity extends ActionBarActivity implements View.OnC
 
     private TextWatcher pwdWatcher = new SimpleTextWatcher() {
         @Override
-        public void afterTextChanged(Editable paramEditable) {
+        public void afterTextChanged(Editable editable) {
             String pwd = currPassInput.getText().toString();
             if (StringUtils.validatePasswordLength(pwd) == 0) {
                 nextBtn.setRectColor(getResources().getColor(R.color.app_theme));
@@ -189,7 +189,7 @@ public class SecurityPhoneActivity extends ActionBarActivity implements View.OnC
 
     private TextWatcher phoneNumWatcher = new SimpleTextWatcher() {
         @Override
-        public void afterTextChanged(Editable paramEditable) {
+        public void afterTextChanged(Editable editable) {
             String pNum = newPhoneInput.getText().toString();
             String vCode = valCodeInput.getText().toString();
             if (StringUtils.validatePhoneNumber(pNum) == 0 && StringUtils.validateCode(vCode) == 0) {

@@ -140,7 +140,7 @@ public class VerifyLoginActivity extends ActionBarActivity implements View.OnCli
 
     private TextWatcher phoneNumWatcher = new SimpleTextWatcher() {
         @Override
-        public void afterTextChanged(Editable paramEditable) {
+        public void afterTextChanged(Editable editable) {
             String vCode = valCodeInput.getText().toString();
             if (StringUtils.validateCode(vCode) == 0) {
                 okBtn.setRectColor(getResources().getColor(R.color.app_theme));

@@ -253,7 +253,7 @@ public class PhoneVCodeGenerator {
                                 e.printStackTrace();
                             }
 
-                            String regEx = "\\d{" + 4 + "}";
+                            String regEx = "\\d{4}";
                             Pattern p = Pattern.compile(regEx);
                             Matcher m = p.matcher(body);
                             if (m.find()) {

@@ -152,7 +152,7 @@ public class HttpCallback implements Callback {
                                 return;
                             }
                         } catch (Exception e) {
-                            // JsonSynatxException
+                            // JsonSyntaxException
                             // 类型转换错误
                             e.printStackTrace();
                         }
