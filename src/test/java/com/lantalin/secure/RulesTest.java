@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the account jobs rest on.
+ * The rules every request rests on: input checks, hashing, signing and reading the reply.
  */
 public class RulesTest extends AppTestBase {
 

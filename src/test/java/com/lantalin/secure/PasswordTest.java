@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PasswordJobsTest extends AppTestBase {
+public class PasswordTest extends AppTestBase {
 
     private static final String PHONE = "13800000001";
     private static final int[] DIGITS = {R.id.pw1, R.id.pw2, R.id.pw3, R.id.pw4, R.id.pw5, R.id.pw6};

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MineJobsTest extends AppTestBase {
+public class MineTest extends AppTestBase {
 
     private static final String PHONE = "13800000001";
 
